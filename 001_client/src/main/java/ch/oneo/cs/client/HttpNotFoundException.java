@@ -1,0 +1,7 @@
+package ch.oneo.cs.client;
+
+/**
+ * Has no members and extends only Object.
+ */
+public class HttpNotFoundException {
+}
