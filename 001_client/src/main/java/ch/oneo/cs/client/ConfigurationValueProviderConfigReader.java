@@ -10,6 +10,8 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,6 +42,22 @@ public class ConfigurationValueProviderConfigReader {
       // Decodes with the platform default charset, unlike fromFile, which decodes as UTF-8.
       final JsonValue jsonValue = Json.parse(new InputStreamReader(jsonResource));
       return readClientProviderConfiguration(jsonValue);
+    } catch (final IOException e) {
+      throw new IllegalConfigurationException("Could not load configuration located at " + pathInClasspath, e);
+    }
+  }
+
+  /**
+   * The same settings as fromClassPathFile, written as YAML: the document is turned into JSON and
+   * read like a JSON file.
+   */
+  public static ConfigurationValueProviderConfig fromYaml(final String pathInClasspath) {
+    final InputStream yamlResource = ConfigurationValueProviderConfig.class.getResourceAsStream(pathInClasspath);
+    if (yamlResource == null) {
+      throw new IllegalConfigurationException("Could not find configuration located at " + pathInClasspath);
+    }
+    try (yamlResource) {
+      return fromJsonString(new ObjectMapper(new YAMLFactory()).readTree(yamlResource).toString());
     } catch (final IOException e) {
       throw new IllegalConfigurationException("Could not load configuration located at " + pathInClasspath, e);
     }

@@ -1,7 +1,7 @@
 package ch.oneo.cs.client.spring;
 
-import ch.oneo.cs.client.ConfigSeederClient;
-import ch.oneo.cs.client.ConfigSeederClientConfiguration;
+import ch.oneo.cs.client.ConfigurationValueProvider;
+import ch.oneo.cs.client.ConfigurationValueProviderConfigReader;
 import ch.oneo.cs.client.Logger;
 import ch.oneo.cs.shared.model.IllegalConfigurationException;
 
@@ -18,13 +18,13 @@ public class ConfigSeederStartupInitializer
 		// A missing file only logs a warning; startup does not fail.
 		if (ConfigSeederStartupInitializer.class
 		    .getResourceAsStream("/configseeder.yaml") != null) {
-			final var configSeederClientConfiguration = ConfigSeederClientConfiguration
+			final var configSeederClientConfiguration = ConfigurationValueProviderConfigReader
 			    .fromYaml("/configseeder.yaml");
 			// On invalid configuration nothing is registered, and startup continues without
 			// ConfigSeeder values.
 			try {
 				configSeederClientConfiguration.validate();
-				final var configProvider = new ConfigSeederClient(configSeederClientConfiguration);
+				final var configProvider = new ConfigurationValueProvider(configSeederClientConfiguration);
 				initializePropertySource(applicationContext, configProvider);
 				// This must run after the property source is added, so the refresh flag can also
 				// come from ConfigSeeder.
@@ -41,7 +41,7 @@ public class ConfigSeederStartupInitializer
 	}
 
 	private void initializePropertySource(final ConfigurableApplicationContext applicationContext,
-	                                      final ConfigSeederClient configProvider) {
+	                                      final ConfigurationValueProvider configProvider) {
 		final var configSeederPropertySource = new ConfigSeederPropertySource(configProvider);
 		final var environment = applicationContext.getEnvironment();
 		final var propertySources = environment.getPropertySources();
@@ -51,7 +51,7 @@ public class ConfigSeederStartupInitializer
 	}
 
 	private void initializeContextRefreshEvent(final ConfigurableApplicationContext applicationContext,
-	                                           final ConfigSeederClient configProvider) {
+	                                           final ConfigurationValueProvider configProvider) {
 		final var environment = applicationContext.getEnvironment();
 		final var contextRefreshEnabled = environment
 		    .getProperty("configseeder.client.enablecontextrefresh", Boolean.class);
