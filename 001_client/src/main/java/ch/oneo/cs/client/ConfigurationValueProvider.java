@@ -33,7 +33,12 @@ public class ConfigurationValueProvider {
     private ConfigurationRequestDto configurationRequest;
     private volatile Map<String, ConfigValueDto> values = Collections.emptyMap();
     private Timer timer;
-    private ExecutorService executor = Executors.newFixedThreadPool(1);
+    // A daemon thread, like the timer's, so that a pending first fetch does not keep the JVM alive.
+    private ExecutorService executor = Executors.newFixedThreadPool(1, runnable -> {
+        final Thread thread = new Thread(runnable, "config-initialization");
+        thread.setDaemon(true);
+        return thread;
+    });
     private Set<KeyUpdateListener> keyUpdateListeners = new HashSet<>();
 
     public ConfigurationValueProvider(ConfigurationValueProviderConfig configurationValueProviderConfig) throws InvalidConfigurationException {
@@ -48,6 +53,21 @@ public class ConfigurationValueProvider {
         // refreshValues treats a latch count of 1 as a fetch in progress. Resetting to 0 before
         // initialization keeps the first fetch from being rejected.
         refreshLatch = new CountDownLatch(0);
+
+        // Set refresh cycle
+        if (configurationValueProviderConfig.getRefreshCylcle() != null && configurationValueProviderConfig.getRefreshCylcle() > 2000) {
+            refresh = configurationValueProviderConfig.getRefreshCylcle();
+        }
+
+        // Set max retries
+        if (configurationValueProviderConfig.getMaxRetries() != null && configurationValueProviderConfig.getMaxRetries() >= 0 && configurationValueProviderConfig.getMaxRetries() < 10) {
+            maxRetries = configurationValueProviderConfig.getMaxRetries();
+        }
+
+        // Set retry waiting time
+        if (configurationValueProviderConfig.getRetryWaitTime() != null && configurationValueProviderConfig.getRetryWaitTime() >= 0 && configurationValueProviderConfig.getRetryWaitTime() <= 120_000) {
+            retryWaitTime = configurationValueProviderConfig.getRetryWaitTime();
+        }
 
         // Initialization mode
         switch (configurationValueProviderConfig.getInitializationMode()) {
@@ -67,21 +87,6 @@ public class ConfigurationValueProvider {
             default: {
                 throw new IllegalArgumentException("Initialization mode '" + configurationValueProviderConfig.getInitializationMode() + "' not known");
             }
-        }
-
-        // Set refresh cycle
-        if (configurationValueProviderConfig.getRefreshCylcle() != null && configurationValueProviderConfig.getRefreshCylcle() > 2000) {
-            refresh = configurationValueProviderConfig.getRefreshCylcle();
-        }
-
-        // Set max retries
-        if (configurationValueProviderConfig.getMaxRetries() != null && configurationValueProviderConfig.getMaxRetries() >= 0 && configurationValueProviderConfig.getMaxRetries() < 10) {
-            maxRetries = configurationValueProviderConfig.getMaxRetries();
-        }
-
-        // Set retry waiting time
-        if (configurationValueProviderConfig.getRetryWaitTime() != null && configurationValueProviderConfig.getRetryWaitTime() >= 0 && configurationValueProviderConfig.getRetryWaitTime() <= 120_000) {
-            retryWaitTime = configurationValueProviderConfig.getRetryWaitTime();
         }
 
         // Timer for recurring reload
