@@ -129,9 +129,9 @@ public class ConfigurationValueProvider {
             logger.debug("Start fetching values from '{}'", requestUrl);
             int tryCount = 1;
 
-            // maxRetries counts total attempts. With 2, there are two requests, and each failure
-            // is followed by a retryWaitTime sleep.
-            while(tryCount <= maxRetries) {
+            // maxRetries counts the retries after the first attempt. With 2, there are three
+            // requests, and each failure is followed by a retryWaitTime sleep.
+            while(tryCount <= maxRetries + 1) {
                 try {
                     Map<String, ConfigValueDto> oldValues = values;
                     // values is volatile and replaced as a whole map, so readers never see a

@@ -181,17 +181,19 @@ class ConfigurationValueProviderTest {
     }
 
     @Test
-    void slowOrMissingServerIsTriedMaxRetriesTimesThenLeftUninitialized() throws IOException {
+    void slowOrMissingServerIsRetriedMaxRetriesTimesThenLeftUninitialized() throws IOException {
         AtomicInteger requests = new AtomicInteger();
         HttpServer slowServer = statusServer(200, 1000, requests);
         String slowUrl = "http://localhost:" + slowServer.getAddress().getPort();
         try {
             long start = System.currentTimeMillis();
             ConfigurationValueProvider provider = provider(slowUrl, "\"initializationMode\": \"EAGER\", \"refreshMode\": \"MANUAL\", "
-                    + "\"maxRetries\": 3, \"retryWaitTime\": 0, \"readTimeout\": 200");
+                    + "\"maxRetries\": 2, \"retryWaitTime\": 0, \"readTimeout\": 200");
             assertEquals(3, requests.get());
             assertTrue(System.currentTimeMillis() - start < 2000, "retryWaitTime 0 was not in place for the first fetch");
             assertFalse(provider.isInitialized());
+            provider(slowUrl, "\"initializationMode\": \"EAGER\", \"refreshMode\": \"MANUAL\", \"maxRetries\": 0, \"retryWaitTime\": 0, \"readTimeout\": 200");
+            assertEquals(4, requests.get());
         } finally {
             slowServer.stop(0);
         }
