@@ -239,6 +239,21 @@ public class ConfigurationValueProvider {
                     try { refreshLatch.await(); } catch (InterruptedException e) { logger.warn("Thread interrupted."); }
                 }
             } else if(RefreshMode.TIMER.equals(refreshMode) && (lastSynchronization + refresh + refresh < System.currentTimeMillis())) {
+                // A timer whose thread has died refuses new tasks. A live timer that only fails to
+                // fetch takes this empty task and is kept, so no further timer thread is started.
+                if (timer != null) {
+                    try {
+                        timer.schedule(new TimerTask() {
+
+                            @Override
+                            public void run() {
+                            }
+                        }, 0);
+                        return;
+                    } catch (IllegalStateException e) {
+                        // Dead: restored below.
+                    }
+                }
                 logger.warn("Timer seems to be dead. Restore");
                 setupTimer();
             }

@@ -2,6 +2,7 @@ package ch.oneo.cs.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -145,6 +148,31 @@ class ConfigurationValueProviderTest {
             Thread.sleep(100);
         }
         assertEquals("Hi again", provider.getString("app.greeting"));
+    }
+
+    @Test
+    void timerIsKeptWhileTheServerIsUnreachableAndRestoredOnceDead() throws IOException {
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            freePort = socket.getLocalPort();
+        }
+        ConfigurationValueProvider provider = provider("http://localhost:" + freePort, "\"initializationMode\": \"LAZY\", \"refreshMode\": \"TIMER\", \"maxRetries\": 0, \"retryWaitTime\": 0");
+        provider.setRefresh(1000);
+        long timerThreads = timerThreads();
+        for (int read = 0; read < 3; read++) {
+            assertNull(provider.getString("app.greeting"));
+        }
+        assertEquals(timerThreads, timerThreads());
+
+        Timer deadTimer = provider.getTimer();
+        deadTimer.cancel();
+        provider.getString("app.greeting");
+        assertNotSame(deadTimer, provider.getTimer());
+        provider.getTimer().cancel();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("config-reload-timer")).count();
     }
 
     @Test
