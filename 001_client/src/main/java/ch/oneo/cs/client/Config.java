@@ -17,8 +17,7 @@ public class Config {
     private final ConfigurationValueProvider configProvider;
 
     public Config() {
-        try {
-            InputStream applicationPropertiesStream = Config.class.getResourceAsStream("/application.properties");
+        try (InputStream applicationPropertiesStream = Config.class.getResourceAsStream("/application.properties")) {
             if (applicationPropertiesStream == null) {
                 logger.info("No application.properties found. Ignoring");
             } else {

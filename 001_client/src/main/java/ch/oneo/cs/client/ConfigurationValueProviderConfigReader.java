@@ -34,8 +34,7 @@ public class ConfigurationValueProviderConfigReader {
   public static ConfigurationValueProviderConfig fromClassPathFile(final String pathInClasspath) {
     // Resolved relative to ConfigurationValueProviderConfig's package unless the path starts with
     // "/".
-    final InputStream jsonResource = ConfigurationValueProviderConfig.class.getResourceAsStream(pathInClasspath);
-    try {
+    try (final InputStream jsonResource = ConfigurationValueProviderConfig.class.getResourceAsStream(pathInClasspath)) {
       if (jsonResource == null) {
         throw new IllegalConfigurationException("Could not find configuration located at " + pathInClasspath);
       }

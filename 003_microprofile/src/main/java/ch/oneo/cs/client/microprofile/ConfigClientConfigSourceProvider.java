@@ -6,7 +6,7 @@ import ch.oneo.cs.client.ConfigurationValueProviderConfigReader;
 import ch.oneo.cs.client.Logger;
 import ch.oneo.cs.shared.model.IllegalConfigurationException;
 
-import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
 
 import org.eclipse.microprofile.config.spi.ConfigSource;
@@ -16,10 +16,10 @@ public class ConfigClientConfigSourceProvider implements ConfigSourceProvider {
 
   @Override
   public Iterable<ConfigSource> getConfigSources(final ClassLoader forClassLoader) {
-    // The stream is only used to check that the file exists. It is found through this class, and
+    // The URL is only used to check that the file exists. It is found through this class, and
     // forClassLoader is ignored.
-    final InputStream inputStream = ConfigClientConfigSourceProvider.class.getResourceAsStream("/config-client.json");
-    if (inputStream != null) {
+    final URL resource = ConfigClientConfigSourceProvider.class.getResource("/config-client.json");
+    if (resource != null) {
       final ConfigurationValueProviderConfig configurationValueProviderConfig = ConfigurationValueProviderConfigReader.fromClassPathFile("/config-client.json");
       try {
         // Validation runs before the provider is built. An incomplete file then registers no

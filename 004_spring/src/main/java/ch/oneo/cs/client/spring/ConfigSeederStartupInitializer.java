@@ -20,7 +20,7 @@ public class ConfigSeederStartupInitializer implements ApplicationContextInitial
 
   public void initialize(@NonNull final ConfigurableApplicationContext applicationContext) {
     // Without the file the client is skipped with a warning instead of failing startup.
-    if (ConfigSeederStartupInitializer.class.getResourceAsStream("/config-client.json") != null) {
+    if (ConfigSeederStartupInitializer.class.getResource("/config-client.json") != null) {
       final ConfigurationValueProviderConfig config = ConfigurationValueProviderConfigReader.fromClassPathFile("/config-client.json");
       try {
         config.validate();

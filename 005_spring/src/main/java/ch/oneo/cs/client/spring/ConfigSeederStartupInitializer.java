@@ -17,7 +17,7 @@ public class ConfigSeederStartupInitializer
 	public void initialize(@NonNull final ConfigurableApplicationContext applicationContext) {
 		// A missing file only logs a warning; startup does not fail.
 		if (ConfigSeederStartupInitializer.class
-		    .getResourceAsStream("/configseeder.yaml") != null) {
+		    .getResource("/configseeder.yaml") != null) {
 			final var configSeederClientConfiguration = ConfigurationValueProviderConfigReader
 			    .fromYaml("/configseeder.yaml");
 			// On invalid configuration nothing is registered, and startup continues without
