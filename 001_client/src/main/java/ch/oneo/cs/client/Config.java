@@ -44,7 +44,7 @@ public class Config {
     /**
      * Created on first call, so the first caller pays for loading both sources.
      */
-    public static Config getInstance() {
+    public static synchronized Config getInstance() {
         if (config == null) {
             config = new Config();
         }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +24,7 @@ public class ConfigurationValueProvider {
     private final Logger logger = new Logger(ConfigurationValueProvider.class);
 
     private RefreshMode refreshMode = RefreshMode.MANUAL;
-    private CountDownLatch refreshLatch = new CountDownLatch(1);
+    private volatile CountDownLatch refreshLatch = new CountDownLatch(1);
     private boolean initialized = false;
     private int refresh = 60000;
     private int maxRetries = 2;
@@ -39,7 +40,7 @@ public class ConfigurationValueProvider {
         thread.setDaemon(true);
         return thread;
     });
-    private Set<KeyUpdateListener> keyUpdateListeners = new HashSet<>();
+    private Set<KeyUpdateListener> keyUpdateListeners = new CopyOnWriteArraySet<>();
 
     public ConfigurationValueProvider(ConfigurationValueProviderConfig configurationValueProviderConfig) throws InvalidConfigurationException {
         // Configuration validation
@@ -115,14 +116,16 @@ public class ConfigurationValueProvider {
      * @return true if the values were fetched, false if another fetching was already in progress or all tries failed
      */
     private boolean refreshValues() {
-        // Check if another fetching is in progress
-        if(refreshLatch.getCount() == 1L) {
-            logger.debug("Fetch already in progress. Ignored.");
-            return false;
-        }
+        synchronized (this) {
+            // Check if another fetching is in progress
+            if(refreshLatch.getCount() == 1L) {
+                logger.debug("Fetch already in progress. Ignored.");
+                return false;
+            }
 
-        // Set total fetching waiting lock
-        refreshLatch = new CountDownLatch(1);
+            // Set total fetching waiting lock
+            refreshLatch = new CountDownLatch(1);
+        }
 
         try {
             String requestUrl = configurationValueRestClient.getRequestUrl();
