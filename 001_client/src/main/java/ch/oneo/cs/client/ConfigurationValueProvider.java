@@ -140,8 +140,8 @@ public class ConfigurationValueProvider {
                     // values is volatile and replaced as a whole map, so readers never see a
                     // partly filled map.
                     values = configurationValueRestClient.getProperties(configurationRequest);
-                    notifyUpdates(oldValues, values);
                     lastSynchronization = System.currentTimeMillis();
+                    notifyUpdates(oldValues, values);
                     return true;
                 } catch (RequestTimedOutException | TechnicalException e) {
                     logger.warn("Could not fetch values from '" + requestUrl + "'. Retry again", e);
@@ -194,8 +194,8 @@ public class ConfigurationValueProvider {
         if(updatedKeys.size() > 0) {
             logger.info("New values received for keys: '{}'", String.join("','", updatedKeys));
             Set<String> updatedKeysUnmodifiable = Collections.unmodifiableSet(updatedKeys);
-            // Listeners run synchronously on the fetching thread, before lastSynchronization is
-            // updated.
+            // Listeners run synchronously on the fetching thread, after lastSynchronization is
+            // updated, so a listener that reads values does not start another fetch.
             keyUpdateListeners.forEach(listener -> listener.onUpdatedKeys(updatedKeysUnmodifiable));
         }
     }

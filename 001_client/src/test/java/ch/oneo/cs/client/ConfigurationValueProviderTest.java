@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.oneo.cs.stubs.ConfigServerStub;
@@ -18,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -137,6 +139,20 @@ class ConfigurationValueProviderTest {
         assertEquals("Hello again", provider.getString("app.greeting"));
         provider.setRefresh(0);
         assertEquals("Hi again", provider.getString("app.greeting"));
+    }
+
+    @Test
+    void lazyRefreshLetsListenersReadTheNewValues() throws IOException {
+        ConfigurationValueProvider provider = provider(standInUrl, "\"initializationMode\": \"EAGER\", \"refreshMode\": \"LAZY\"");
+        List<String> seen = new ArrayList<>();
+        provider.subscribe(keys -> seen.add(provider.getString("app.greeting")));
+        editData("\"Hello again\", \"lastUpdate\": \"2026-02-01T09:00:00\"", "\"Hi again\", \"lastUpdate\": \"2026-03-01T09:00:00\"");
+        provider.setRefresh(500);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            Thread.sleep(500);
+            assertEquals("Hi again", provider.getString("app.greeting"));
+        });
+        assertEquals(List.of("Hi again"), seen);
     }
 
     @Test
