@@ -2,6 +2,7 @@ package ch.oneo.cs.client.spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.oneo.cs.stubs.ConfigServerStub;
 
@@ -9,14 +10,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
@@ -54,21 +60,21 @@ public abstract class ConfigSeederStartupInitializerJobs {
         Files.deleteIfExists(settingsFile);
     }
 
-    /** A refreshable application context, started as an application registers the initializer. */
-    protected ClassPathXmlApplicationContext start(Map<String, Object> applicationProperties) {
+    /**
+     * A refreshable application context, started as an application registers the initializer.
+     * Listeners are added before the first refresh, so later refreshes keep them.
+     */
+    protected ClassPathXmlApplicationContext start(Map<String, Object> applicationProperties, ApplicationListener<?>... listeners) {
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(new String[] {"/config-seeder-test-context.xml"}, false);
         context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("application", applicationProperties));
+        Arrays.stream(listeners).forEach(context::addApplicationListener);
         initializer().initialize(context);
         context.refresh();
         return context;
     }
 
     private static String greeting(ConfigurableApplicationContext context) {
-        try {
-            return context.getBean(GreetingBean.class).getGreeting();
-        } catch (IllegalStateException refreshing) {
-            return null;
-        }
+        return context.getBean(GreetingBean.class).getGreeting();
     }
 
     @Test
@@ -83,13 +89,17 @@ public abstract class ConfigSeederStartupInitializerJobs {
 
     @Test
     void aChangedServerValueRefreshesOnlyTheContextWithTheFlag() throws Exception {
-        try (ClassPathXmlApplicationContext refreshing = start(Map.of(refreshFlag(), "true")); ClassPathXmlApplicationContext plain = start(Map.of())) {
+        // Beans are read only once the refresh on the timer thread has finished: a bean asked for
+        // during the refresh would be made before its values are injected.
+        CountDownLatch refreshes = new CountDownLatch(2);
+        ApplicationListener<ContextRefreshedEvent> refreshCounter = event -> refreshes.countDown();
+        try (ClassPathXmlApplicationContext refreshing = start(Map.of(refreshFlag(), "true"), refreshCounter); ClassPathXmlApplicationContext plain = start(Map.of())) {
             GreetingBean plainBean = plain.getBean(GreetingBean.class);
             Files.writeString(data, Files.readString(data).replace("\"Hello\", \"lastUpdate\": \"2026-01-10T09:00:00\"", "\"Howdy\", \"lastUpdate\": \"2026-03-01T09:00:00\""));
 
+            assertTrue(refreshes.await(10, TimeUnit.SECONDS));
             long deadline = System.currentTimeMillis() + 10_000;
-            while (!("Howdy".equals(greeting(refreshing)) && "Howdy".equals(plain.getEnvironment().getProperty("app.greeting")))
-                    && System.currentTimeMillis() < deadline) {
+            while (!"Howdy".equals(plain.getEnvironment().getProperty("app.greeting")) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
             assertEquals("Howdy", greeting(refreshing));
