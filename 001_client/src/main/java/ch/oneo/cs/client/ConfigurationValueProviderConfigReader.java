@@ -51,11 +51,10 @@ public class ConfigurationValueProviderConfigReader {
    * read like a JSON file.
    */
   public static ConfigurationValueProviderConfig fromYaml(final String pathInClasspath) {
-    final InputStream yamlResource = ConfigurationValueProviderConfig.class.getResourceAsStream(pathInClasspath);
-    if (yamlResource == null) {
-      throw new IllegalConfigurationException("Could not find configuration located at " + pathInClasspath);
-    }
-    try (yamlResource) {
+    try (final InputStream yamlResource = ConfigurationValueProviderConfig.class.getResourceAsStream(pathInClasspath)) {
+      if (yamlResource == null) {
+        throw new IllegalConfigurationException("Could not find configuration located at " + pathInClasspath);
+      }
       return fromJsonString(new ObjectMapper(new YAMLFactory()).readTree(yamlResource).toString());
     } catch (final IOException e) {
       throw new IllegalConfigurationException("Could not load configuration located at " + pathInClasspath, e);
