@@ -22,9 +22,9 @@ public class ConfigurationValueProviderConfig {
      * them.
      */
     @Builder.Default
-    private InitializationMode initializationMode = defaultInitializationMode();
+    private InitializationMode initializationMode = InitializationMode.EAGER_ASYNC;
     @Builder.Default
-    private RefreshMode refreshMode = defaultRefreshMode();
+    private RefreshMode refreshMode = RefreshMode.TIMER;
 
     private String serverUrl;
     private String apiKey;
@@ -36,32 +36,12 @@ public class ConfigurationValueProviderConfig {
      * Keep these defaults equal to those passed in ConfigurationValueProviderConfigReader.
      */
     @Builder.Default
-    private Integer connectionTimeout = defaultConnectionTimeout();
+    private Integer connectionTimeout = 500;
     @Builder.Default
-    private Integer readTimeout = defaultReadTimeout();
+    private Integer readTimeout = 2000;
 
     private ConfigurationRequestDto requestConfiguration;
 
-
-    private static InitializationMode defaultInitializationMode() {
-        return InitializationMode.EAGER_ASYNC;
-    }
-
-    private static RefreshMode defaultRefreshMode() {
-        return RefreshMode.TIMER;
-    }
-
-    private static Integer defaultConnectionTimeout() {
-        return 500;
-    }
-
-    private static Integer defaultReadTimeout() {
-        return 2000;
-    }
-
-    public static ConfigurationValueProviderConfigBuilder builder() {
-        return new ConfigurationValueProviderConfigBuilder();
-    }
 
     /**
      * refreshCylcle, maxRetries and retryWaitTime are not checked here and may be null.
