@@ -136,9 +136,9 @@ public class ConfigurationValueProviderConfigReader {
     if (jsonValue == null || !jsonValue.isArray()) {
       throw new IllegalConfigurationException("invalid config json. array expected, but was: " + jsonValue);
     }
-    final JsonArray jsonArrays = jsonValue.asArray();
+    final JsonArray jsonArray = jsonValue.asArray();
 
-    return jsonArrays.values().stream()
+    return jsonArray.values().stream()
         .map(ConfigurationValueProviderConfigReader::readSimpleConfigurationRequestEntity)
         .collect(Collectors.toList());
   }
@@ -158,9 +158,9 @@ public class ConfigurationValueProviderConfigReader {
     if (jsonValue == null || !jsonValue.isArray()) {
       throw new IllegalConfigurationException("invalid config json. array expected, but was: " + jsonValue);
     }
-    final JsonArray jsonArrays = jsonValue.asArray();
+    final JsonArray jsonArray = jsonValue.asArray();
 
-    return jsonArrays.values().stream()
+    return jsonArray.values().stream()
         .map(ConfigurationValueProviderConfigReader::readConfigurationRequestEntity)
         .collect(Collectors.toList());
   }

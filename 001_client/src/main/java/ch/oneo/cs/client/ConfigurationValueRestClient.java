@@ -120,8 +120,7 @@ class ConfigurationValueRestClient {
                 if (httpConnection.getResponseCode() != 200) {
                     final String msg = String.format("Failed to load configurations from '%s' with request object\n%s\nError %d: %s", requestUrl, requestBody, httpConnection.getResponseCode(), httpConnection.getResponseMessage());
                     logger.info(msg);
-                    final String message = httpConnection.getResponseMessage();
-                    throw new ConfigurationValueServerHttpStatusException(httpConnection.getResponseCode(), message);
+                    throw new ConfigurationValueServerHttpStatusException(httpConnection.getResponseCode(), httpConnection.getResponseMessage());
                 }
 
                 // The "\A" delimiter makes next() return the whole body as one token. An empty
@@ -134,11 +133,11 @@ class ConfigurationValueRestClient {
                 // The body must be a JSON array of objects, each with string fields value, type,
                 // lastUpdateAsString and key. Any other shape, a missing field or an unknown type
                 // name fails with an unchecked exception that passes straight to the caller.
-                final JsonArray rootObject = jsonValue.asArray();
+                final JsonArray rootArray = jsonValue.asArray();
                 // LinkedHashMap keeps the server's order. If a key appears twice, the later value
                 // wins but keeps the first entry's position.
                 configValueDtoMap = new LinkedHashMap<>();
-                for (final JsonValue jsonArrayValue : rootObject.values()) {
+                for (final JsonValue jsonArrayValue : rootArray.values()) {
                     final JsonObject jsonObject = jsonArrayValue.asObject();
                     final ConfigValueDto configValueDto = new ConfigValueDto();
                     configValueDto.setValue(jsonObject.get("value").asString());
@@ -174,7 +173,7 @@ class ConfigurationValueRestClient {
         object.add("configurations", toJsonValue(configurationRequest.getConfigurations()));
 
         if (configurationRequest.getEnvironmentKey() != null) {
-            object.add("environmentKey", String.valueOf(configurationRequest.getEnvironmentKey()));
+            object.add("environmentKey", configurationRequest.getEnvironmentKey());
         }
 
         if (configurationRequest.getVersion() != null) {

@@ -52,7 +52,7 @@ public class ConfigSeederStartupInitializer implements ApplicationContextInitial
     final Boolean contextRefreshEnabled = environment.getProperty("configclient.enable.contextrefresh", Boolean.class);
     if (Boolean.TRUE.equals(contextRefreshEnabled)) {
       // Each notification from the provider refreshes the whole application context.
-      configProvider.subscribe(s -> applicationContext.refresh());
+      configProvider.subscribe(keys -> applicationContext.refresh());
     }
   }
 
