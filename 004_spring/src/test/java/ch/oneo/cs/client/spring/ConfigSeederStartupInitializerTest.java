@@ -12,7 +12,7 @@ import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
-class ConfigSeederStartupInitializerTest extends ConfigSeederStartupInitializerJobs {
+class ConfigSeederStartupInitializerTest extends AbstractConfigSeederStartupInitializerTest {
 
     @Override
     protected ApplicationContextInitializer<ConfigurableApplicationContext> initializer() {

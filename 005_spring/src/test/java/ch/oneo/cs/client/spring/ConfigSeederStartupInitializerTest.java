@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
 
-class ConfigSeederStartupInitializerTest extends ConfigSeederStartupInitializerJobs {
+class ConfigSeederStartupInitializerTest extends AbstractConfigSeederStartupInitializerTest {
 
     @Override
     protected ApplicationContextInitializer<ConfigurableApplicationContext> initializer() {

@@ -27,10 +27,10 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.core.env.MapPropertySource;
 
 /**
- * The jobs both Spring initializers share, against the stand-in: each part's test names its
+ * The tests both Spring initializers share, against the stand-in: each part's test names its
  * initializer, writes its settings file onto the test classpath and names its refresh flag.
  */
-public abstract class ConfigSeederStartupInitializerJobs {
+public abstract class AbstractConfigSeederStartupInitializerTest {
     @TempDir
     Path tempDir;
     private Path data;
